@@ -121,6 +121,7 @@ public class LogTest {
 
         String info = message(latestDialog());
         assertTrue(info.startsWith("Package: net.zalsarix.app\nENV: prod\nAPP_VERSION: 4.3.6\nAPP_VERSION_INT: 2021100745\n"));
+        assertTrue(info.contains("Installer: null (NOT Play Store)\n"));
         assertTrue(info.contains("Screen: 320 x 470 x 1.0\n"));
         assertTrue(info.contains("Preferences: \nnavi_url: http://localhost:8080/\n"));
 
