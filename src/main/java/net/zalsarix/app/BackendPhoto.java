@@ -8,6 +8,7 @@ import com.google.common.collect.Multimap;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.UUID;
 
 import net.zalsarix.app.util.Log;
 
@@ -77,10 +78,11 @@ public class BackendPhoto extends Backend {
                     if (width > IMAGE_MAX_SIZE || height > IMAGE_MAX_SIZE) {
                         Log.v(TAG, "call, bitmap too big (" + width + " x " + height + "), try to resize...");
 
-                        // resized copy goes to the cache dir, the source file stays untouched
-                        File tempFile = new File(ctx.getCacheDir(),"resized_"+file.getName());
-                        // Two sources with the same name share one temp file, so an older copy is
-                        // removed first.
+                        // resized copy goes to the cache dir under a unique name, so sources with
+                        // the same name in other folders keep their own copies; the source file
+                        // stays untouched
+                        File tempFile = new File(ctx.getCacheDir(),"resized_"+UUID.randomUUID()+"_"+file.getName());
+                        // An older copy left under this name is removed first.
                         if (tempFile.isFile()) {
                             tempFile.delete();
                         }

@@ -101,11 +101,26 @@ public class BackendPhotoTest {
         assertEquals(2048, sent.getWidth());
         assertEquals(768, sent.getHeight());
 
-        File resized = new File(App.getAppContext().getCacheDir(), "resized_big.jpg");
-        assertTrue(resized.isFile());
+        File[] resized = App.getAppContext().getCacheDir().listFiles((dir, name) -> name.startsWith("resized_"));
+        assertEquals(1, resized.length);
         assertTrue(big.isFile());
         backend.cleanCachedFiles();
-        assertFalse(resized.exists());
+        assertFalse(resized[0].exists());
+    }
+
+    @Test
+    public void largePhotosWithOneNameInTwoFoldersAreBothUploaded() throws Exception {
+        File wide = jpeg("big.jpg", 4000, 1500);
+        File square = new File(folder.newFolder("other"), "big.jpg");
+        ImageIO.write(new BufferedImage(3000, 3000, BufferedImage.TYPE_INT_RGB), "jpg", square);
+        server.enqueue(new MockResponse().setBody("{\"success\":true,\"fileId\":\"1\"}"));
+        new BackendPhoto(App.getAppContext()).call(server.url("/upload").toString(), "Test", null, new HashMap<>(Map.of("wide", wide, "square", square)), callback);
+        assertEquals("result: 1", replies.poll(10, TimeUnit.SECONDS));
+
+        MultipartReader reader = parts(server.takeRequest());
+        int heights = 0;
+        for (int n = 0; n < 2; n++) heights += ImageIO.read(new ByteArrayInputStream(reader.nextPart().body().readByteArray())).getHeight();
+        assertEquals(768 + 2048, heights);
     }
 
     @Test

@@ -192,7 +192,10 @@ public class Log {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Clears only the in-memory copy and the stored error; Logcat output is untouched.
-                queue.clear();
+                // Under the class lock that guards adds.
+                synchronized (Log.class) {
+                    queue.clear();
+                }
                 lastError = null;
             }
         }).create();
@@ -284,7 +287,11 @@ public class Log {
         return sb.toString();
     }
 
-    public static SpannableStringBuilder getLogStringBuilder() {
+    /**
+     * Static synchronized like addToQueue, so a logger on another thread can't change the list
+     * while it is iterated.
+     */
+    public static synchronized SpannableStringBuilder getLogStringBuilder() {
         SpannableStringBuilder sb = new SpannableStringBuilder();
         // Placeholder text shown for an empty queue; it is cleared before the first real line is
         // appended.

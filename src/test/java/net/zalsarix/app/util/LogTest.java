@@ -62,6 +62,21 @@ public class LogTest {
     }
 
     @Test
+    public void logTextBuildsWhileAnotherThreadLogs() throws Exception {
+        for (int n = 0; n < 200; n++) Log.v("T", "fill" + n);
+        Thread logger = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) Log.v("T", "busy");
+        });
+        logger.start();
+        try {
+            for (int n = 0; n < 200; n++) assertTrue(Log.getLogStringBuilder().length() > 0);
+        } finally {
+            logger.interrupt();
+            logger.join();
+        }
+    }
+
+    @Test
     public void dumpBundleQueuesOnlyWhileLogEnabled() {
         Bundle bundle = new Bundle();
         bundle.putInt("count", 3);
