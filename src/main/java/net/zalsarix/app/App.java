@@ -53,8 +53,8 @@ public class App extends MultiDexApplication implements Application.ActivityLife
         LOG_ENABLED = ENV.equals(ENV_DEV);
         Log.v(TAG, "onCreate, ENV: " + ENV + ", APP_VERSION: " + BuildConfig.VERSION_NAME + ", INT: " + BuildConfig.VERSION_CODE);
 
-        // Mode 0 is MODE_PRIVATE; getSettings() returns null until this line has run.
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        // getSettings() returns null until this line has run.
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // Registering itself means the lifecycle methods below fire for every activity in this
         // process.

@@ -12,8 +12,8 @@ import net.zalsarix.app.App;
 
 public class HDevice {
 
-    private static final int SCREEN_WIDTH = 2;
-    private static final int SCREEN_HEIGHT = 3;
+    public static final int SCREEN_WIDTH = 2;
+    public static final int SCREEN_HEIGHT = 3;
 
     /**
      * Fingerprint of the app's signing certificate with the given digest ("MD5", "SHA1"), as hex

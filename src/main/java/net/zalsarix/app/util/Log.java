@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Queue;
 
 import net.zalsarix.app.App;
+import net.zalsarix.app.BuildConfig;
 
 @SuppressWarnings("unused")
 public class Log {
@@ -237,9 +238,8 @@ public class Log {
         sb.append("Package: ").append(ctx.getPackageName()).append("\n");
 
         sb.append("ENV: ").append(App.ENV).append("\n");
-        // The version values are written here as fixed text.
-        sb.append("APP_VERSION: ").append("4.3.6").append("\n");
-        sb.append("APP_VERSION_INT: ").append("2021100745").append("\n");
+        sb.append("APP_VERSION: ").append(BuildConfig.VERSION_NAME).append("\n");
+        sb.append("APP_VERSION_INT: ").append(BuildConfig.VERSION_CODE).append("\n");
 
 
         sb.append("-------------------------------------------\n");
@@ -268,8 +268,8 @@ public class Log {
         sb.append("Manufacturer: ").append(Build.MANUFACTURER).append("\n");
         sb.append("Model: ").append(Build.BRAND).append(", ").append(Build.MODEL).append("\n");
         sb.append("Product: ").append(Build.PRODUCT ).append(" (").append(Build.DEVICE).append(")").append("\n");
-        sb.append("Screen: ").append(HDevice.getScreenSize(2)).append(" x ");
-        sb.append(HDevice.getScreenSize(3)).append(" x ");
+        sb.append("Screen: ").append(HDevice.getScreenSize(HDevice.SCREEN_WIDTH)).append(" x ");
+        sb.append(HDevice.getScreenSize(HDevice.SCREEN_HEIGHT)).append(" x ");
         sb.append(HDevice.getScreenDensity(App.getAppContext())).append("\n");
 
         sb.append("-------------------------------------------\n");
