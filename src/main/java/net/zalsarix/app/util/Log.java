@@ -127,11 +127,10 @@ public class Log {
      */
     private static synchronized void addToQueue(String tag, String msg, String level) {
         try {
-            Queue<String> q = queue;
-            q.add(HTime.ms2YmdHisText() + " | " + tag + (level != null ? " | " + level : "") + " | Thread: " + Thread.currentThread().getName() + " | " + msg);
+            queue.add(HTime.ms2YmdHisText() + " | " + tag + (level != null ? " | " + level : "") + " | Thread: " + Thread.currentThread().getName() + " | " + msg);
             // Each call adds exactly one line, so one poll keeps the size at most 200: the 201st
             // line evicts the oldest.
-            if (q.size() > QUEUE_MAX) q.poll();
+            if (queue.size() > QUEUE_MAX) queue.poll();
         } catch (Exception e) {}
     }
 
@@ -296,10 +295,9 @@ public class Log {
         // Placeholder text shown for an empty queue; it is cleared before the first real line is
         // appended.
         sb.append("Log is empty.");
-        Queue<String> q = queue;
-        if (q.size() > 0) {
+        if (queue.size() > 0) {
             sb.clear();
-            for (String s : q) {
+            for (String s : queue) {
                 // Highlighting relies on the marker addToQueue inserts for errors, so any line
                 // whose text contains " | ERROR | " is coloured too.
                 if (s.contains(" | ERROR | ")) {
