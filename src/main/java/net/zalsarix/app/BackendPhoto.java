@@ -82,10 +82,6 @@ public class BackendPhoto extends Backend {
                         // the same name in other folders keep their own copies; the source file
                         // stays untouched
                         File tempFile = new File(ctx.getCacheDir(),"resized_"+UUID.randomUUID()+"_"+file.getName());
-                        // An older copy left under this name is removed first.
-                        if (tempFile.isFile()) {
-                            tempFile.delete();
-                        }
 
                         // use Utils to resize ImageFile => tempFile
                         boolean resizeSuccess = Utils.writeResizedFileToFile(ctx, file, tempFile, IMAGE_MAX_SIZE, IMAGE_MAX_SIZE, Utils.ScalingLogic.FIT, IMAGE_RESIZE_QUALITY, false);
